@@ -1,6 +1,7 @@
 package co.syrimex.app
 
 import android.content.Intent
+import android.net.Uri
 import android.webkit.WebSettings
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
@@ -26,10 +27,10 @@ class MainActivityTest {
 
     private fun webView(c: ActivityController<MainActivity>) = c.get().findViewById<WebView>(R.id.webview)
 
-    private fun attribution(c: ActivityController<MainActivity>, method: String): Any? {
-        val bridge = shadowOf(webView(c)).getJavascriptInterface("CMAttribution")
-        return bridge.javaClass.getMethod(method).apply { isAccessible = true }.invoke(bridge)
-    }
+    private fun attribution(c: ActivityController<MainActivity>) =
+        listOf(StartApp.attribution(webView(c), "getInfluencerId"), StartApp.attribution(webView(c), "getInfluencerCampaign"))
+
+    private fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(app, MainActivity::class.java)
 
     @Test
     fun launchOnlineLoadsWebAppWithHeadersAndConfiguredWebView() {
@@ -44,8 +45,7 @@ class MainActivityTest {
             assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, mixedContentMode)
             assertTrue(userAgentString.endsWith(" MinerAppAndroid/1.0 (build 1)"))
         }
-        assertEquals("", attribution(c, "getInfluencerId"))
-        assertEquals("", attribution(c, "getInfluencerCampaign"))
+        assertEquals(listOf("", ""), attribution(c))
     }
 
     @Test
@@ -54,5 +54,22 @@ class MainActivityTest {
         assertEquals(offlinePage, shadowOf(webView(c)).lastLoadedUrl)
         val html = c.get().assets.open("offline-landing.html").bufferedReader().readText()
         assertTrue(html.contains("offline"))
+    }
+
+    @Test
+    fun referralLinksResolveThroughTheServerAtLaunchAndWhileRunning() = ReferralStub().use {
+        StartApp.setOnline(app)
+        val unknown = launch(link("https://minerapp.example/r/NOPE?c=x"))
+        StartApp.awaitReferralWorker()
+        assertEquals(listOf("", ""), attribution(unknown))
+
+        val c = launch(link("https://minerapp.example/r/CODE?c=spring"))
+        assertEquals(webApp, shadowOf(webView(c)).lastLoadedUrl)
+        StartApp.awaitReferralWorker()
+        assertEquals(listOf("inf-1001", "spring"), attribution(c))
+
+        c.newIntent(link("https://minerapp.example/r/SPRING24"))
+        StartApp.awaitReferralWorker()
+        assertEquals(listOf("inf-2002", "spring"), attribution(c))
     }
 }
