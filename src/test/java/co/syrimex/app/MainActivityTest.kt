@@ -1,11 +1,25 @@
 package co.syrimex.app
 
 import android.content.Intent
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.content.res.Configuration
+import android.graphics.Color
+import android.net.ConnectivityManager
 import android.net.Uri
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.webkit.WebResourceError
+import android.webkit.WebResourceResponse
+import android.webkit.WebViewClient
+import android.webkit.WebResourceRequest
+import android.widget.TextView
+import androidx.core.view.WindowInsetsControllerCompat
 import android.webkit.WebSettings
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -71,5 +88,139 @@ class MainActivityTest {
         c.newIntent(link("https://minerapp.example/r/SPRING24"))
         StartApp.awaitReferralWorker()
         assertEquals(listOf("inf-2002", "spring"), attribution(c))
+    }
+
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun unsupportedEnvironmentShowsNoticeAndNeverCreatesWebView() {
+        ShadowBuild.setFingerprint("generic/sdk/generic:15/test")
+        val c = launch()
+        assertNull(c.get().findViewById(R.id.webview))
+        assertEquals(app.getString(R.string.unsupported_device), (c.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as TextView).text)
+        assertEquals("Unsupported device environment detected", ShadowToast.getTextOfLatestToast())
+        assertEquals(Color.WHITE, c.get().window.statusBarColor)
+        c.pause().stop().restart().start().resume().newIntent(link("https://minerapp.example/r/CODE"))
+        c.get().onBackPressed()
+        assertTrue(c.get().isFinishing)
+
+        ShadowBuild.setFingerprint("acme/phone/phone:15/release-keys")
+        val signing = Shadow.newInstanceOf(SigningInfo::class.java)
+        shadowOf(signing).setSignatures(arrayOf(Signature("0123456789abcdef")))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signingInfo = signing
+        assertNull(launch().get().findViewById(R.id.webview))
+        assertEquals("App signature mismatch. Please reinstall from an official source.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun linksToOwnAndSignInHostsStayOthersOpenInBrowser() {
+        val c = launch()
+        val client = shadowOf(webView(c)).webViewClient
+        for (url in listOf("https://admin.minerapp.example/x", "https://api.twitter.com/oauth", "https://x.com/i/flow"))
+            assertFalse(client.shouldOverrideUrlLoading(webView(c), request(url)))
+        assertNull(shadowOf(c.get()).nextStartedActivity)
+        assertTrue(client.shouldOverrideUrlLoading(webView(c), request("https://example.com/page")))
+        val started = shadowOf(c.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://example.com/page", started.dataString)
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
+    }
+
+    @Test
+    fun miningPageKeepsScreenOnOtherPagesClearIt() {
+        val c = launch()
+        val client = shadowOf(webView(c)).webViewClient
+        val keepOn = { c.get().window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        client.onPageFinished(webView(c), "https://app.minerapp.example/#/mining/rig1")
+        assertTrue(keepOn())
+        client.onPageFinished(webView(c), webApp)
+        assertFalse(keepOn())
+    }
+
+    @Test
+    fun mainFrameErrorsAndServerErrorsSwapInOfflinePage() {
+        StartApp.setOnline(app)
+        val c = launch()
+        val view = webView(c)
+        val client = shadowOf(view).webViewClient
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        fun answer(status: Int) = WebResourceResponse("text/html", "utf-8", status, "status", emptyMap(), null)
+        client.onReceivedError(view, request("https://app.minerapp.example/app.js", mainFrame = false), error)
+        client.onReceivedHttpError(view, request(webApp), answer(404))
+        assertEquals(webApp, shadowOf(view).lastLoadedUrl)
+        client.onReceivedHttpError(view, request(webApp), answer(503))
+        assertEquals(offlinePage, shadowOf(view).lastLoadedUrl)
+        view.loadUrl(webApp)
+        client.onReceivedError(view, request(webApp), error)
+        assertEquals(offlinePage, shadowOf(view).lastLoadedUrl)
+    }
+
+    @Test
+    fun lostNetworkStopsMiningAndGoesOfflineNewNetworkLoadsWebApp() {
+        StartApp.setOnline(app)
+        val c = launch()
+        val shadow = shadowOf(webView(c))
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val callback = shadowOf(cm).networkCallbacks.single()
+        callback.onLost(cm.activeNetwork!!)
+        assertTrue(shadow.lastEvaluatedJavascript.contains("__cmAndroidStopMining"))
+        assertEquals(offlinePage, shadow.lastLoadedUrl)
+        callback.onAvailable(cm.activeNetwork!!)
+        assertEquals(webApp, shadow.lastLoadedUrl)
+        assertEquals(headers, shadow.lastAdditionalHttpHeaders)
+    }
+
+    @Test
+    fun backgroundStopsMiningAndPausesForegroundShowsOfflineThenWebApp() {
+        val c = launch()
+        val view = webView(c)
+        view.loadUrl("https://app.minerapp.example/#/mining")
+        c.pause().stop()
+        assertTrue(shadowOf(view).lastEvaluatedJavascript.contains("/api/mining/stop"))
+        assertTrue(shadowOf(view).wasOnPauseCalled())
+        c.restart().start().resume()
+        assertTrue(shadowOf(view).wasOnResumeCalled())
+        assertEquals(offlinePage, shadowOf(view).lastLoadedUrl)
+        StartApp.setOnline(app)
+        c.pause().stop().restart().start().resume()
+        assertEquals(webApp, shadowOf(view).lastLoadedUrl)
+        assertEquals(headers, shadowOf(view).lastAdditionalHttpHeaders)
+    }
+
+    @Test
+    fun systemBarsFollowNightMode() {
+        val c = launch()
+        val window = c.get().window
+        val insets = WindowInsetsControllerCompat(window, window.decorView)
+        assertEquals(listOf(Color.WHITE, Color.WHITE), listOf(window.statusBarColor, window.navigationBarColor))
+        assertTrue(insets.isAppearanceLightStatusBars && insets.isAppearanceLightNavigationBars)
+        c.configurationChange(Configuration(c.get().resources.configuration).apply {
+            uiMode = Configuration.UI_MODE_NIGHT_YES or Configuration.UI_MODE_TYPE_NORMAL
+        })
+        assertEquals(listOf(Color.BLACK, Color.BLACK), listOf(window.statusBarColor, window.navigationBarColor))
+        assertFalse(insets.isAppearanceLightStatusBars || insets.isAppearanceLightNavigationBars)
+    }
+
+    @Test
+    fun backGoesBackInWebViewElseLeaves() {
+        val c = launch()
+        val shadow = shadowOf(webView(c))
+        shadow.setCanGoBack(true)
+        c.get().onBackPressed()
+        assertEquals(1, shadow.goBackInvocations)
+        assertFalse(c.get().isFinishing)
+        shadow.setCanGoBack(false)
+        c.get().onBackPressed()
+        assertTrue(c.get().isFinishing)
     }
 }
