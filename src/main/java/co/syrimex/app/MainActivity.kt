@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity() {
                     return true
                 }
 
-                launchFileChooser(fileChooserParams, true)
+                launchFileChooser(fileChooserParams, captureEnabled && hasCameraPermission)
                 return true
             }
         }
@@ -364,7 +364,7 @@ class MainActivity : AppCompatActivity() {
                 when {
                     // A camera capture writes to EXTRA_OUTPUT and usually returns no data URI, so
                     // the URI stored at launch is used.
-                    data == null || data.data == null -> {
+                    data == null || (data.data == null && data.clipData == null) -> {
                         cameraImageUri?.let { uri ->
                             try { compressCapturedImageIfNeeded(uri) } catch (_: Exception) { /* ignore */ }
                             // Compression failures are ignored; the captured file is passed on

@@ -1,20 +1,34 @@
 package co.syrimex.app
 
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.ViewGroup
 import android.view.WindowManager
+import android.webkit.MimeTypeMap
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceResponse
 import android.webkit.WebViewClient
 import android.webkit.WebResourceRequest
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import androidx.core.view.WindowInsetsControllerCompat
+import java.io.File
 import android.webkit.WebSettings
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
@@ -222,5 +236,71 @@ class MainActivityTest {
         shadow.setCanGoBack(false)
         c.get().onBackPressed()
         assertTrue(c.get().isFinishing)
+    }
+
+    private fun params(vararg accept: String, capture: Boolean = false) = object : WebChromeClient.FileChooserParams() {
+        override fun getMode() = MODE_OPEN_MULTIPLE
+        override fun getAcceptTypes() = arrayOf(*accept)
+        override fun isCaptureEnabled() = capture
+        override fun getTitle() = null
+        override fun getFilenameHint() = null
+        override fun createIntent() = Intent()
+    }
+
+    private fun imageBounds(uri: Uri) = BitmapFactory.Options().apply {
+        inJustDecodeBounds = true
+        app.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it, null, this) }
+    }
+
+    private fun writeImage(uri: Uri, width: Int, height: Int, format: Bitmap.CompressFormat) =
+        app.contentResolver.openOutputStream(uri)!!.use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(format, 90, it) }
+
+    private fun fileUri(name: String) =
+        FileProvider.getUriForFile(app, "co.syrimex.app.fileprovider", File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), name).apply { createNewFile() })
+
+    @Test
+    fun fileChooserReturnsCameraPhotoAndPickedFilesCompressedCancelAsNull() {
+        val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.camera"; name = "com.camera.Capture" } }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
+        val c = launch()
+        val view = webView(c)
+        var picked: Array<Uri>? = emptyArray()
+        assertTrue(shadowOf(view).webChromeClient.onShowFileChooser(view, { picked = it }, params("image/*", capture = true)))
+        assertTrue(shadowOf(c.get()).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        c.get().onRequestPermissionsResult(2001, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        val chooser = shadowOf(c.get()).nextStartedActivityForResult.intent
+        assertEquals("image/*", (chooser.getParcelableExtra(Intent.EXTRA_INTENT) as Intent?)!!.type)
+        val capture = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
+        val photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT) as Uri?
+        assertEquals("co.syrimex.app.fileprovider", photo!!.authority)
+        writeImage(photo, 3000, 2000, Bitmap.CompressFormat.JPEG)
+        view.loadUrl("https://app.minerapp.example/#/profile")
+        c.pause().stop()
+        shadowOf(c.get()).receiveResult(chooser, Activity.RESULT_OK, null)
+        c.restart().start().resume()
+        assertEquals("https://app.minerapp.example/#/profile", shadowOf(view).lastLoadedUrl)
+        assertEquals(listOf(photo), picked?.toList())
+        assertEquals(listOf(1280, 853), imageBounds(photo).let { listOf(it.outWidth, it.outHeight) })
+
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        fun choose(result: Int, data: Intent?, vararg accept: String): Array<Uri>? {
+            shadowOf(view).webChromeClient.onShowFileChooser(view, { picked = it }, params(*accept))
+            val chooser = shadowOf(c.get()).nextStartedActivityForResult.intent
+            assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.size)
+            shadowOf(c.get()).receiveResult(chooser, result, data)
+            return picked
+        }
+        val png = fileUri("drawing.png")
+        writeImage(png, 2000, 1000, Bitmap.CompressFormat.PNG)
+        val upload = choose(Activity.RESULT_OK, Intent().setData(png), "image/png")!!.single()
+        assertTrue(upload != png && upload.path!!.endsWith(".jpg"))
+        assertEquals(listOf(1280, 640, "image/jpeg"), imageBounds(upload).let { listOf(it.outWidth, it.outHeight, it.outMimeType) })
+
+        val files = listOf(fileUri("a.txt"), fileUri("b.txt"))
+        val clip = ClipData.newRawUri("files", files[0]).apply { addItem(ClipData.Item(files[1])) }
+        assertEquals(files, choose(Activity.RESULT_OK, Intent().apply { clipData = clip }, "*/*")?.toList())
+        assertNull(choose(Activity.RESULT_CANCELED, null, "video/*"))
     }
 }
