@@ -13,6 +13,7 @@ import java.io.Closeable
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.HttpsURLConnection
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
@@ -28,13 +29,18 @@ class ReferralStub(data: File = File("stubs/referrals.tsv")) : Closeable {
         .addSubjectAlternativeName("admin.minerapp.example")
         .build()
     private val previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+    /** How many /api/ref/resolve requests have been answered. */
+    val resolveRequests = AtomicInteger()
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
 
     init {
         server.httpsConfigurator = HttpsConfigurator(
             HandshakeCertificates.Builder().heldCertificate(certificate).build().sslContext()
         )
-        server.createContext("/") { exchange -> exchange.use { handle(it) } }
+        server.createContext("/") { exchange ->
+            exchange.use { handle(it) }
+            if (exchange.requestURI.path == "/api/ref/resolve") resolveRequests.incrementAndGet()
+        }
         server.start()
         HttpsURLConnection.setDefaultSSLSocketFactory(
             HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate).build().sslSocketFactory()

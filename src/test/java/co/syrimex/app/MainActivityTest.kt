@@ -88,19 +88,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun referralLinksResolveThroughTheServerAtLaunchAndWhileRunning() = ReferralStub().use {
+    fun referralLinksResolveThroughTheServerAtLaunchAndWhileRunning() = ReferralStub().use { stub ->
         StartApp.setOnline(app)
         val unknown = launch(link("https://minerapp.example/r/NOPE?c=x"))
-        StartApp.awaitReferralWorker()
+        StartApp.awaitReferralWorker(stub, 1)
         assertEquals(listOf("", ""), attribution(unknown))
 
         val c = launch(link("https://minerapp.example/r/CODE?c=spring"))
         assertEquals(webApp, shadowOf(webView(c)).lastLoadedUrl)
-        StartApp.awaitReferralWorker()
+        StartApp.awaitReferralWorker(stub, 2)
         assertEquals(listOf("inf-1001", "spring"), attribution(c))
 
         c.newIntent(link("https://minerapp.example/r/SPRING24"))
-        StartApp.awaitReferralWorker()
+        StartApp.awaitReferralWorker(stub, 3)
         assertEquals(listOf("inf-2002", "spring"), attribution(c))
     }
 

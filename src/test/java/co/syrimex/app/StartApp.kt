@@ -41,7 +41,7 @@ class StartApp {
             println("No activity of the app takes $link")
             return
         }
-        ReferralStub().use {
+        ReferralStub().use { stub ->
             val activityClass = Class.forName(info.name).asSubclass(Activity::class.java)
             val activity = Robolectric.buildActivity(activityClass, intent.setClassName(info.packageName, info.name)).setup().get()
             println("Launched ${info.name}" + (link?.let { " with $it" } ?: ""))
@@ -57,7 +57,7 @@ class StartApp {
             println("URL: ${shadow.lastLoadedUrl}")
             println("Headers: ${shadow.lastAdditionalHttpHeaders ?: emptyMap<String, String>()}")
             if (link != null) {
-                awaitReferralWorker()
+                awaitReferralWorker(stub, 1)
                 println("CMAttribution.getInfluencerId(): \"${attribution(webView, "getInfluencerId")}\"")
                 println("CMAttribution.getInfluencerCampaign(): \"${attribution(webView, "getInfluencerCampaign")}\"")
             }
@@ -79,12 +79,15 @@ class StartApp {
             return bridge.javaClass.getMethod(method).apply { isAccessible = true }.invoke(bridge)
         }
 
-        /** Waits, at most 20 s, until no other thread runs MainActivity's code (the referral worker). */
-        fun awaitReferralWorker() {
+        /**
+         * Waits, at most 20 s, until the stand-in has answered [requests] resolve requests in all
+         * and no other thread runs MainActivity's code (the referral worker reading the answer).
+         */
+        fun awaitReferralWorker(stub: ReferralStub, requests: Int) {
             val deadline = System.currentTimeMillis() + 20_000
-            while (System.currentTimeMillis() < deadline && Thread.getAllStackTraces().any { (t, stack) ->
-                    t != Thread.currentThread() && stack.any { it.className.startsWith(MainActivity::class.java.name) }
-                }) Thread.sleep(20)
+            while (System.currentTimeMillis() < deadline && (stub.resolveRequests.get() < requests || Thread.getAllStackTraces().any { (t, stack) ->
+                    t != Thread.currentThread() && stack.any { it.className == MainActivity::class.java.name }
+                })) Thread.sleep(20)
         }
     }
 }
