@@ -41,7 +41,7 @@ class StartApp {
             println("No activity of the app takes $link")
             return
         }
-        ReferralStub().use { stub ->
+        (if (link != null) ReferralStub() else null).use { stub ->
             val activityClass = Class.forName(info.name).asSubclass(Activity::class.java)
             val activity = Robolectric.buildActivity(activityClass, intent.setClassName(info.packageName, info.name)).setup().get()
             println("Launched ${info.name}" + (link?.let { " with $it" } ?: ""))
@@ -56,7 +56,7 @@ class StartApp {
             println("Screen: activity_main (WebView)")
             println("URL: ${shadow.lastLoadedUrl}")
             println("Headers: ${shadow.lastAdditionalHttpHeaders ?: emptyMap<String, String>()}")
-            if (link != null) {
+            if (stub != null) {
                 awaitReferralWorker(stub, 1)
                 println("CMAttribution.getInfluencerId(): \"${attribution(webView, "getInfluencerId")}\"")
                 println("CMAttribution.getInfluencerCampaign(): \"${attribution(webView, "getInfluencerCampaign")}\"")
