@@ -823,13 +823,13 @@ class MainActivity : AppCompatActivity() {
             // Everything after "/r/" becomes the code, including further segments: "/r/AB/x" gives
             // "AB/x", which is URL-encoded below.
             val code = path.removePrefix("/r/")
-            val camp = uri.getQueryParameter("c")
+            val campaign = uri.getQueryParameter("c")
             // Request the link itself without following redirects, then resolve the code
             try {
                 // Network calls on the main thread throw, so both requests run on a worker thread.
                 Thread {
                     try {
-                        val c = (URL(uri.toString()).openConnection() as HttpURLConnection).apply {
+                        val linkConnection = (URL(uri.toString()).openConnection() as HttpURLConnection).apply {
                             requestMethod = "GET"
                             // The response is read and discarded; redirects are not followed.
                             instanceFollowRedirects = false
@@ -837,24 +837,24 @@ class MainActivity : AppCompatActivity() {
                             readTimeout = 5000
                         }
                         try {
-                            c.inputStream.use { }
+                            linkConnection.inputStream.use { }
                         } finally {
-                            c.disconnect()
+                            linkConnection.disconnect()
                         }
                     } catch (_: Exception) { }
 
                     try {
                         // Example: code "AB 1" and campaign "x&y" give "code=AB+1&c=x%26y"; a null
                         // or blank campaign omits the c parameter.
-                        val query = "code=" + URLEncoder.encode(code, "UTF-8") + if (!camp.isNullOrBlank()) "&c=" + URLEncoder.encode(camp, "UTF-8") else ""
+                        val query = "code=" + URLEncoder.encode(code, "UTF-8") + if (!campaign.isNullOrBlank()) "&c=" + URLEncoder.encode(campaign, "UTF-8") else ""
                         val resolveUrl = "https://admin.minerapp.example/api/ref/resolve?" + query
-                        val c2 = (URL(resolveUrl).openConnection() as HttpURLConnection).apply {
+                        val resolveConnection = (URL(resolveUrl).openConnection() as HttpURLConnection).apply {
                             requestMethod = "GET"
                             connectTimeout = 5000
                             readTimeout = 5000
                         }
                         try {
-                            val body = c2.inputStream.bufferedReader().use { it.readText() }
+                            val body = resolveConnection.inputStream.bufferedReader().use { it.readText() }
                             // Each regex takes the first matching string value in the body; this
                             // is not a full JSON parse.
                             val idMatch = Regex("\"influencerId\"\\s*:\\s*\"([^\"]*)\"").find(body)
@@ -866,7 +866,7 @@ class MainActivity : AppCompatActivity() {
                             if (!influencerId.isNullOrBlank()) deepLinkInfluencerId = influencerId
                             if (!campaignName.isNullOrBlank()) deepLinkInfluencerCampaign = campaignName
                         } finally {
-                            try { c2.disconnect() } catch (_: Exception) { }
+                            try { resolveConnection.disconnect() } catch (_: Exception) { }
                         }
                     } catch (_: Exception) { }
                 }.start()
